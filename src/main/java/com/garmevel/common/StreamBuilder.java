@@ -337,8 +337,8 @@ public class StreamBuilder {
 
     private boolean useLowLatency() {
         PackageManager pm = mContext.getPackageManager();
-        boolean lacksLowLatencyAudio = !pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
-        return lacksLowLatencyAudio;
+        boolean hasLowLatencyAudio = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
+        return hasLowLatencyAudio;
     }
 
     private int getTargetNumInputChannels() {
