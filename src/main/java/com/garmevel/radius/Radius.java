@@ -432,9 +432,11 @@ public class Radius implements LifecycleObserver {
         mAudioSystem.setMode(AudioSystem.AudioSystemMode.IDLE, false);
         nativeShutdown();
         // After this the instance cannot be reused. The register methods throw
-        // RadiusDestroyedException, and a new Radius is needed.
+        // RadiusDestroyedException, and a new Radius is needed. It stops observing, so a later
+        // ON_STOP of the same lifecycle does not reach it again.
         mAudioSystem = null;
         mUsable = false;
+        mLifecycle.removeObserver(this);
     }
 
     // =============================================================================================
