@@ -106,8 +106,15 @@ public final class NativeCore {
     }
 
     /** The audio mode as an AudioSystemMode ordinal. */
-    public static synchronized int mode() {
+    static synchronized int mode() {
         return mode;
+    }
+
+    /** The audio mode's AudioSystemMode name. */
+    public static String modeName() {
+        Class<?> modes = ReflectionHelpers.loadClass(NativeCore.class.getClassLoader(),
+                "com.garmevel.radius.AudioSystem$AudioSystemMode");
+        return modes.getEnumConstants()[mode()].toString();
     }
 
     private static Sent checkedTone(Object transmitter, Object tone) throws InvalidArgumentException {

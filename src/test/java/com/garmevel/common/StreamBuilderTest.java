@@ -38,4 +38,17 @@ public class StreamBuilderTest {
         assertEquals(StreamBuilder.InputPreset.UNPROCESSED, input.getInputPreset());
         assertEquals(1, input.getChannelCount());
     }
+
+    @Test
+    public void onlyAnInputStreamTakesMoreChannels() {
+        StreamBuilder output = new StreamBuilder(context, StreamBuilder.Direction.OUTPUT);
+        output.setNumInputChannels(2);
+        assertEquals(1, output.getChannelCount());
+
+        StreamBuilder input = new StreamBuilder(context, StreamBuilder.Direction.INPUT);
+        input.setNumInputChannels(0);
+        assertEquals(1, input.getChannelCount());
+        input.setNumInputChannels(2);
+        assertEquals(2, input.getChannelCount());
+    }
 }

@@ -40,4 +40,9 @@ public class RadiusTest implements LifecycleOwner {
                 () -> new Radius(lifecycle, context, "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiJhcHAifQ.c2lnbmF0dXJl", reported::add));
         assertEquals(List.of(refused.getMessage()), reported);
     }
+
+    @Test
+    public void versionIs120() {
+        assertEquals("1.2.0", Radius.getVersion());
+    }
 }

@@ -62,6 +62,18 @@ class CordovaHost {
         return callbackId;
     }
 
+    /** A call whose one answer comes back at once or from Cordova's thread pool. */
+    PluginResult call(String action, String jsonArgs) {
+        return answer(exec(action, jsonArgs));
+    }
+
+    /** setup with the token, and the user's answer to the permission request it makes. */
+    PluginResult setup(String token, boolean granted) throws Exception {
+        String callbackId = exec("setup", "[{\"sdkToken\":\"" + token + "\"}]");
+        answerPermission(granted);
+        return answer(callbackId);
+    }
+
     /** The user answers the RECORD_AUDIO request that the activity last received. */
     void answerPermission(boolean granted) throws Exception {
         ArgumentCaptor<Integer> requestCode = ArgumentCaptor.forClass(Integer.class);
