@@ -35,7 +35,6 @@ public class Transmitter {
     //                                              MEMBERS
     //==============================================================================================
 
-    private long mNativeTransmitterPtr = 0;
     private String mProfile;
     private TransmitterCallback mCallback;
 
