@@ -120,9 +120,10 @@ public final class NativeCore {
     private static Sent checkedTone(Object transmitter, Object tone) throws InvalidArgumentException {
         String profile = profileOf(transmitter);
         byte[] payload = ((Tone) tone).getData();
-        if (payload.length > maxPayload(profile)) {
+        int max = maxPayload(profile);
+        if (payload.length > max) {
             throw new InvalidArgumentException("Payload of " + payload.length + " bytes exceeds the "
-                    + maxPayload(profile) + "-byte maximum of profile " + profile);
+                    + max + "-byte maximum of profile " + profile);
         }
         return new Sent(profile, payload);
     }

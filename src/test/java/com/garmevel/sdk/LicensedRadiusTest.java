@@ -35,7 +35,7 @@ import standin.NativeCore;
 @Config(shadows = LicensedShadowRadius.class)
 public class LicensedRadiusTest implements LifecycleOwner {
 
-    static final String TOKEN = "eyJhbGciOiJIUzI1NiJ9.eyJhcHAiOiJ0ZXN0In0.c2lnbmF0dXJl";
+    public static final String TOKEN = "eyJhbGciOiJIUzI1NiJ9.eyJhcHAiOiJ0ZXN0In0.c2lnbmF0dXJl";
 
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private final Context context = RuntimeEnvironment.getApplication();

@@ -10,8 +10,9 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * The start: what an app's JavaScript sends to the plugin, under Robolectric, with Cordova's own
  * PluginManager loading it from plugin.xml. It sets up with a token, answers the permission request
- * as the user would, then transmits, and prints each answer and the plugin's log. The licence server's stand-in refuses
- * the token, so setup fails with that refusal. Run it with the README's command; it is not a test.
+ * as the user would, then transmits, and prints each answer and the plugin's log. The licence
+ * server's stand-in refuses the token, so setup fails with that refusal. Run it with the README's
+ * command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GarmevelRadiusExample {
@@ -31,8 +32,7 @@ public class GarmevelRadiusExample {
         host.answerPermission(true);
         System.out.println("setup -> " + CordovaHost.asJavaScript(host.answer(setup)));
 
-        String transmit = host.exec("transmit", "[\"standard\",\"Hello\"]");
-        System.out.println("transmit -> " + CordovaHost.asJavaScript(host.answer(transmit)));
+        System.out.println("transmit -> " + CordovaHost.asJavaScript(host.call("transmit", "[\"standard\",\"Hello\"]")));
 
         ShadowLog.getLogsForTag("GarmevelRadiusPlugin").forEach(log -> System.out.println("plugin log: " + log.msg));
     }

@@ -3,6 +3,8 @@ package by.jaltaza.cordova.garmevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.garmevel.sdk.LicensedRadiusTest;
+
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ public class GarmevelRadiusPluginTest {
     @Test
     public void setupAndTransmitFailWithoutAnSdk() throws Exception {
         CordovaHost host = new CordovaHost();
-        String token = "eyJhbGciOiJIUzI1NiJ9.eyJhcHAiOiJ0ZXN0In0.c2lnbmF0dXJl";
+        String token = LicensedRadiusTest.TOKEN;
 
         assertEquals("Permission was not granted", host.setup(token, false).getStrMessage());
         assertEquals("The SDK token is empty or malformed", host.setup("", true).getStrMessage());

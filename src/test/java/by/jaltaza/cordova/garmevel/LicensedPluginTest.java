@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
+import com.garmevel.sdk.LicensedRadiusTest;
 import com.garmevel.sdk.LicensedShadowRadius;
 
 import java.nio.charset.StandardCharsets;
@@ -33,7 +34,7 @@ public class LicensedPluginTest {
     @Before
     public void setUp() throws Exception {
         host = new CordovaHost();
-        assertEquals(OK, host.setup("eyJhbGciOiJIUzI1NiJ9.eyJhcHAiOiJ0ZXN0In0.c2lnbmF0dXJl", true).getStatus());
+        assertEquals(OK, host.setup(LicensedRadiusTest.TOKEN, true).getStatus());
     }
 
     private static void hear(String profile, String text) throws Exception {
