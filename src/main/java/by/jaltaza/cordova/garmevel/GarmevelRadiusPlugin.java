@@ -104,6 +104,7 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
 
     private void destroy(CallbackContext callbackContext) {
         destroySdk();
+        receivers.clear();
 
         callbackContext.success();
     }
@@ -172,7 +173,7 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
      * registration succeeds, so a failed registration leaves no entry and the next call tries
      * again.
      */
-    private Transmitter getTransmitter(String profile) throws InvalidProfileException, RadiusDestroyedException, InvalidArgumentException {
+    private synchronized Transmitter getTransmitter(String profile) throws InvalidProfileException, RadiusDestroyedException, InvalidArgumentException {
         Transmitter transmitter = transmitters.get(profile);
 
         if (transmitter == null) {
@@ -201,7 +202,8 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
 
     private void removeToneListener(String profile, CallbackContext callbackContext) {
         // Removes every receiver with a matching profile; iterator.remove avoids a
-        // ConcurrentModificationException while walking the key set.
+        // ConcurrentModificationException while walking the key set. The call is answered once,
+        // with OK also when no receiver matched.
         Iterator<Receiver> iterator = receivers.keySet().iterator();
         while (iterator.hasNext()) {
             Receiver receiver = iterator.next();
@@ -210,13 +212,14 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
                     garmevelRadius.unregisterReceiver(receiver);
 
                     iterator.remove();
-                    callbackContext.success();
                 }
                 catch (Exception e) {
                     callbackContext.error(e.getMessage());
+                    return;
                 }
             }
         }
+        callbackContext.success();
     }
 
     /**
@@ -243,10 +246,10 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
 
     /**
      * A RadiusDestroyedException from unregisterAll is only logged, so the rest of the teardown
-     * still runs. Both maps are emptied, so listeners and transmitters must be added again after
-     * the next init.
+     * still runs. The transmitters map is emptied; the receivers are kept for the next init to
+     * register again, and only the destroy action empties them.
      */
-    private void destroySdk() {
+    private synchronized void destroySdk() {
         if (garmevelRadius != null) {
             try {
                 garmevelRadius.unregisterAll();
@@ -258,7 +261,6 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
             garmevelRadius = null;
 
             transmitters.clear();
-            receivers.clear();
         }
     }
 
@@ -300,7 +302,7 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
     @Override
     public void onStop() {
         // Paired with destroySdk, so the SDK is torn down whenever the activity stops and rebuilt
-        // in onResume.
+        // in onResume, where initSdk registers the kept tone listeners again.
         mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         destroySdk();
     }
@@ -348,7 +350,7 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
 
         Log.d(LOG_TAG, "Tone received with ASCII: " + asciiPayload);
 
-        // Null once destroySdk has cleared the map; the tone is then dropped.
+        // Null once the destroy action has cleared the map; the tone is then dropped.
         CallbackContext callbackContext = receivers.get(receiver);
 
         if (callbackContext != null) {

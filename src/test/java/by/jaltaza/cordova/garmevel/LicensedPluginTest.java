@@ -86,6 +86,7 @@ public class LicensedPluginTest {
         assertEquals("Yo", host.answer(compression).getStrMessage());
 
         assertEquals(OK, host.call("removeToneListener", "[\"standard\"]").getStatus());
+        assertEquals(OK, host.call("removeToneListener", "[\"standard\"]").getStatus());
         hear("standard", "Again");
         hear("compression", "More");
         assertEquals(1, host.answers(standard, 1).size());
@@ -124,8 +125,10 @@ public class LicensedPluginTest {
 
         host.pluginManager.onResume(false);
         assertEquals(Lifecycle.State.RESUMED, lifecycle.getCurrentState());
-        assertEquals(OK, host.call("transmit", "[\"standard\",\"Back\"]").getStatus());
-        assertEquals("[standard:Back]", NativeCore.takeSent().toString());
+        hear("standard", "Again");
+        assertEquals("Again", host.answer(standard).getStrMessage());
+        assertEquals(OK, host.call("transmit", "[\"compression\",\"Back\"]").getStatus());
+        assertEquals("[compression:Back]", NativeCore.takeSent().toString());
         host.pluginManager.onDestroy();
         assertEquals(Lifecycle.State.DESTROYED, lifecycle.getCurrentState());
     }
