@@ -202,11 +202,15 @@ class AudioSystem {
         // mode is an AudioSystemMode ordinal. A value outside its range throws
         // ArrayIndexOutOfBoundsException before any state changes.
         AudioSystemMode audioSystemMode = AudioSystemMode.values()[mode];
+        // Recorded before the volume check lock is taken, so a check already waiting on it sees
+        // the new mode and no longer forces the broadcast volume.
+        mMode = audioSystemMode;
 
         switch (audioSystemMode)
         {
             case IDLE:
             case INPUT:
+            case DISABLED:
                 synchronized (mVolumeCheckLock)
                 {
                     // A non-null handler marks that output was active. So the saved volume is
@@ -240,9 +244,7 @@ class AudioSystem {
                 break;
 
         }
-        // Every mode is recorded and the last error cleared, including DISABLED, which has no case
-        // above.
-        mMode = audioSystemMode;
+        // Every mode clears the last error.
         mLastAudioErr = AUDIO_ERROR_NONE;
     }
 

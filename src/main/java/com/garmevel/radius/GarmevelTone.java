@@ -27,13 +27,14 @@ abstract class GarmevelTone implements Parcelable {
     }
 
     void setProfile(String profile) throws InvalidProfileException {
-        mProfile = profile;
-
         // check if profile is supported
         if (Common.getMaxPayloadSizeBytes(profile) == 0) {
             // A maximum payload of zero bytes is how an unsupported profile is detected.
             throw new InvalidProfileException();
         }
+
+        // Kept only once the check passes, so a rejected profile leaves the tone unchanged.
+        mProfile = profile;
     }
     //==============================================================================================
     //                                               CONSTRUCTORS

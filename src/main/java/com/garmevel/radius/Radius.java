@@ -152,10 +152,15 @@ public class Radius implements LifecycleObserver {
      * and re-register them to use them again
      * @param direction        whether to set the input or output stream builder (values accepted: INPUT or OUTPUT)
      * @param streamBuilder    the stream builder to use
+     * @throws RadiusDestroyedException Thrown if this Radius instance is not usable
      */
-    public void updateStreamBuilder(@NonNull StreamBuilder.Direction direction, @NonNull StreamBuilder streamBuilder)
+    public void updateStreamBuilder(@NonNull StreamBuilder.Direction direction, @NonNull StreamBuilder streamBuilder) throws RadiusDestroyedException
     {
         Objects.requireNonNull(streamBuilder);
+        if (!mUsable)
+        {
+            throw new RadiusDestroyedException();
+        }
 
         // The mode is read from native code and switched to IDLE while parameters change. It is
         // then restored with setBroadcastVolume true.
