@@ -145,15 +145,12 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
         });
     }
 
-    /**
-     * The argument is used as the profile key in getTransmitter.
-     */
-    private void clear(String transmitterID, CallbackContext callbackContext) {
+    private void clear(String profile, CallbackContext callbackContext) {
         cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    Transmitter transmitter = getTransmitter(transmitterID);
+                    Transmitter transmitter = getTransmitter(profile);
 
                     if (transmitter != null) {
                         transmitter.clear();
@@ -340,8 +337,8 @@ public class GarmevelRadiusPlugin extends CordovaPlugin
     }
 
     @Override
-    public void onUnauthorizedCallback(String s) {
-        Log.d(LOG_TAG, "onUnauthorizedCallback: " + s);
+    public void onUnauthorizedCallback(String error) {
+        Log.d(LOG_TAG, "onUnauthorizedCallback: " + error);
     }
 
     @Override
