@@ -33,8 +33,8 @@ public class StreamBuilder {
     private static final String SAMSUNG_GALAXY_S8PLUS = "SM-G955";
     private static final String SAMSUNG_GALAXY_S9 = "SM-G960";
     private static final String SAMSUNG_GALAXY_S9PLUS = "SM-G965";
-    private static final int SAMSING_GALAXY_S9_MIC_ID = 10;
-    private static final int SAMSING_GALAXY_S8_MIC_ID = 6;
+    private static final int SAMSUNG_GALAXY_S9_MIC_ID = 10;
+    private static final int SAMSUNG_GALAXY_S8_MIC_ID = 6;
     private int mFramesPerBuffer;
 
     public enum AudioApi {UNSPECIFIED, OPENSLES, AAUDIO}
@@ -285,8 +285,7 @@ public class StreamBuilder {
      */
     private int getTargetInputDeviceId() {
         int targetId = 0; // let device select default
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < Build.VERSION_CODES.M) return targetId;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return targetId;
 
         // find requested device
         AudioManager myAudioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -300,7 +299,7 @@ public class StreamBuilder {
             // Pick the built-in microphone of a Samsung S8 or S9
             if (device.getType() == AudioDeviceInfo.TYPE_BUILTIN_MIC) {
                 if ((device.getProductName().toString().contains(SAMSUNG_GALAXY_S8))
-                        || ((device.getProductName().toString().contains(SAMSUNG_GALAXY_S9)) && device.getId() == SAMSING_GALAXY_S9_MIC_ID)
+                        || ((device.getProductName().toString().contains(SAMSUNG_GALAXY_S9)) && device.getId() == SAMSUNG_GALAXY_S9_MIC_ID)
                 ) {
                     targetId = device.getId();
                     break;
@@ -315,8 +314,7 @@ public class StreamBuilder {
      */
     private int getTargetOutputDeviceId() {
         int targetId = 0; // let device select default
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt < Build.VERSION_CODES.M) return targetId;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return targetId;
 
         // find requested device
         AudioManager myAudioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -336,9 +334,7 @@ public class StreamBuilder {
     }
 
     private boolean useLowLatency() {
-        PackageManager pm = mContext.getPackageManager();
-        boolean hasLowLatencyAudio = pm.hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
-        return hasLowLatencyAudio;
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
     }
 
     private int getTargetNumInputChannels() {
