@@ -90,7 +90,7 @@ class AudioSystem {
     private void setBroadcastVolume()
     {
         // Writes only when the values differ, so each 250 ms tick does not issue a volume change.
-        if (!(mBroadcastVolume == getCurrentVolume()))
+        if (mBroadcastVolume != getCurrentVolume())
         {
             setVolume(mBroadcastVolume);
         }
@@ -165,7 +165,7 @@ class AudioSystem {
             // is kept.
             int maxVolume = am.getStreamMaxVolume(mOutAudioStream);
             if (volume > maxVolume)
-                mBroadcastVolume = am.getStreamMaxVolume(mOutAudioStream);
+                mBroadcastVolume = maxVolume;
             else
                 mBroadcastVolume = volume;
         }
