@@ -76,7 +76,7 @@ class Common {
      * @return The Android Release version.
      */
     String getOSVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -124,8 +124,8 @@ class Common {
      * @param variant Variant of the shared preferences pair
      */
     void putStringIntoSharedPrefs(String key, String variant) {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
-        Pref.edit().putString(key, variant).apply();
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        pref.edit().putString(key, variant).apply();
     }
 
     /**
@@ -135,10 +135,10 @@ class Common {
      * @return The value associated with key.
      */
     String getStringFromSharedPrefs(String key) {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
         // A missing key returns an empty string, so absence and a stored empty value look the
         // same.
-        return Pref.getString(key, "");
+        return pref.getString(key, "");
     }
 
     /**
@@ -149,8 +149,8 @@ class Common {
      * @param value Value of the shared preferences pair
      */
     void putBoolIntoSharedPrefs(String key, boolean value) {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
-        Pref.edit().putBoolean(key, value).apply();
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        pref.edit().putBoolean(key, value).apply();
     }
 
     /**
@@ -160,9 +160,9 @@ class Common {
      * @return The value associated with key.
      */
     boolean getBoolFromSharedPrefs(String key) {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
         // A missing key reads as false, indistinguishable from a stored false.
-        return Pref.getBoolean(key, false);
+        return pref.getBoolean(key, false);
     }
 
     /**
@@ -171,8 +171,8 @@ class Common {
      * @param key The key used to search the shared preferences object.
      */
     void removePreference(String key) {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
-        Pref.edit().remove(key).apply();
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        pref.edit().remove(key).apply();
     }
 
     /**
@@ -181,8 +181,8 @@ class Common {
      * @return A list of all the keys
      */
     String[] getSharedPrefKeys() {
-        SharedPreferences Pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
-        Map<String, ?> allPrefs = Pref.getAll();
+        SharedPreferences pref = mContext.getSharedPreferences(mSharedPrefLocation, Context.MODE_PRIVATE);
+        Map<String, ?> allPrefs = pref.getAll();
         // copyOf with String[].class turns the Object[] of keys into a String[]. An empty file
         // gives an empty array.
         return Arrays.copyOf(allPrefs.keySet().toArray(), allPrefs.keySet().toArray().length, String[].class);
