@@ -61,6 +61,17 @@ public final class NativeCore {
         return ReflectionHelpers.getField(receiverOrTransmitter, "mProfile");
     }
 
+    /** The registered receivers of a profile. */
+    private static synchronized List<Receiver> receiversOn(String profile) {
+        List<Receiver> listening = new ArrayList<>();
+        for (Object registered : registrations.keySet()) {
+            if (registered instanceof Receiver && profile.equals(profileOf(registered))) {
+                listening.add((Receiver) registered);
+            }
+        }
+        return listening;
+    }
+
     static synchronized void shutdown() {
         registrations.clear();
         beacons.clear();
@@ -76,12 +87,8 @@ public final class NativeCore {
             throw new InvalidArgumentException("Already registered on another Radius instance");
         }
         String profile = profileOf(item);
-        if (!(item instanceof Receiver)) {
-            for (Object registered : registrations.keySet()) {
-                if (registered instanceof Receiver && profile.equals(profileOf(registered))) {
-                    throw new InvalidArgumentException("A receiver with profile " + profile + " is registered");
-                }
-            }
+        if (!(item instanceof Receiver) && !receiversOn(profile).isEmpty()) {
+            throw new InvalidArgumentException("A receiver with profile " + profile + " is registered");
         }
         registrations.put(item, radius);
         return true;
@@ -161,15 +168,7 @@ public final class NativeCore {
 
     /** A tone heard from another device: every registered receiver of its profile gets it. */
     public static void hear(String profile, byte[] payload) throws InvalidTonePayloadException {
-        List<Receiver> listening = new ArrayList<>();
-        synchronized (NativeCore.class) {
-            for (Object registered : registrations.keySet()) {
-                if (registered instanceof Receiver && profile.equals(profileOf(registered))) {
-                    listening.add((Receiver) registered);
-                }
-            }
-        }
-        for (Receiver receiver : listening) {
+        for (Receiver receiver : receiversOn(profile)) {
             Receiver.ReceiverCallback callback = ReflectionHelpers.getField(receiver, "mCallback");
             callback.onToneReceived(receiver, new Tone(payload));
         }
