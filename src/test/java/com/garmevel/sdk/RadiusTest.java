@@ -37,7 +37,7 @@ public class RadiusTest implements LifecycleOwner {
         List<String> reported = new ArrayList<>();
         assertThrows(InvalidTokenException.class, () -> new Radius(lifecycle, context, "", reported::add));
         AuthorizationDeniedException refused = assertThrows(AuthorizationDeniedException.class,
-                () -> new Radius(lifecycle, context, "eyJhbGciOiJIUzI1NiJ9.eyJzdWIiOiJhcHAifQ.c2lnbmF0dXJl", reported::add));
+                () -> new Radius(lifecycle, context, LicensedRadiusTest.TOKEN, reported::add));
         assertEquals(List.of(refused.getMessage()), reported);
     }
 
